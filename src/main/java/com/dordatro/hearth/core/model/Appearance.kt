@@ -1,0 +1,4 @@
+package com.dordatro.hearth.core.model
+
+/** Appearance preference. */
+enum class Appearance { LIGHT, DARK, SYSTEM }

@@ -1,0 +1,17 @@
+package com.dordatro.hearth.feature.cook
+
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+
+import com.dordatro.hearth.core.data.HearthRepository
+
+internal suspend fun exitCookDiscarded(
+    repo: HearthRepository,
+    nav: NavHostController,
+    confirmExit: MutableState<Boolean>,
+) {
+    // Pops only after exitCook(false) returns; if it throws, confirmExit stays true.
+    repo.exitCook(false)
+    nav.popBackStack()
+    confirmExit.value = false
+}

@@ -1,0 +1,10 @@
+package com.dordatro.hearth.feature.more
+
+import com.dordatro.hearth.core.data.HearthRepository
+import com.dordatro.hearth.core.model.Appearance
+
+/**
+ * Only appearance changes; copy carries every other setting over unchanged.
+ */
+private suspend fun setAppearance(repo: HearthRepository, value: Appearance) =
+    repo.patchSettings { it.copy(appearance = value) }
