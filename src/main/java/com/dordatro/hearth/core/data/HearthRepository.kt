@@ -83,20 +83,22 @@ class HearthRepository(
             cook = cook,
         )
         // Recover an in-progress cook session.
+        var recovered: List<CookCommand> = emptyList()
         if (cook != null) {
             val t = controller.recover(cook)
             next = next.copy(cook = t.session)
             // Recovery can complete a timer that ran out while the app was gone, so the chime is
             // stamped here.
-            if (t.completedTimer) next = next.copy(chimeAt = clock.elapsedRealtime())
+            if (t.completedTimer) next = next.copy(timerChimeAt = clock.elapsedRealtime())
             // Written directly because persist is not used during hydration.
             persistCook(t.session)
-            // This runs before state is published, and goes to the no-op default if commandHandler
-            // has not been assigned yet.
-            commandHandler(t.commands)
+            recovered = t.commands
         }
         // State is published once, so observers never see a half-loaded state.
         _state.value = next
+        // Handed on after state is published, so the sink reads the stored settings. It goes to
+        // the no-op default if commandHandler has not been assigned yet.
+        commandHandler(recovered)
     }
 
     /** Load recipes and keep the bundled corpus additive + current: any seed recipe
@@ -187,7 +189,7 @@ class HearthRepository(
                 id = "pantry-${i + 1}",
                 name = o.getString("name"),
                 unit = o.optString("unit"),
-                defaultQuantity = 1.0,
+                qty = 1.0,
                 aisle = runCatching { Aisle.valueOf(o.optString("aisle", "Other")) }.getOrDefault(Aisle.Other),
                 inStock = o.optBoolean("inStock", true),
                 isStaple = o.optBoolean("isStaple", false),
@@ -282,7 +284,7 @@ class HearthRepository(
                     ingredients = src.ingredients.toList(),
                 ),
                 confidence = 1.0,
-                sourceText = "",
+                raw = "",
             ),
         )
         return true
@@ -428,7 +430,7 @@ class HearthRepository(
             if (t.completedTimer) {
                 chime = true
                 // elapsedRealtime is monotonic, not wall-clock time.
-                next = next.copy(chimeAt = clock.elapsedRealtime())
+                next = next.copy(timerChimeAt = clock.elapsedRealtime())
             }
             next
         }

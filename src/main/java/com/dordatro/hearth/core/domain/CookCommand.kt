@@ -8,7 +8,7 @@ sealed class CookCommand {
     data class StartTimer(val durationMs: Long) : CookCommand()
 
     /**
-     * Carries an absolute epoch-ms deadline, whereas StartTimer carries a relative duration.
+     * Carries an absolute elapsed-realtime deadline, whereas StartTimer carries a relative duration.
      */
     data class ArmAlarm(val deadline: Long) : CookCommand()
 

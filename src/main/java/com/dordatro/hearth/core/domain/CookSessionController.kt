@@ -172,7 +172,7 @@ class CookSessionController(private val clock: HearthClock) {
     }
 
     fun completeTimer(session: CookSession): Transition {
-        // A repeat call returns the session unchanged, with no commands and no completedStep, so
+        // A repeat call returns the session unchanged, with no commands and no completedTimer, so
         // the chime sounds once per timer.
         if (session.completeGuard) return Transition(session)
         val next = session.copy(
@@ -186,7 +186,7 @@ class CookSessionController(private val clock: HearthClock) {
             CookCommand.CancelAlarm,
             CookCommand.CompleteChime,
         )
-        return Transition(next, cmds, completedStep = true)
+        return Transition(next, cmds, completedTimer = true)
     }
 
     fun finish(session: CookSession): Transition {
@@ -230,7 +230,7 @@ class CookSessionController(private val clock: HearthClock) {
             return Transition(session)
         }
         val now = clock.elapsedRealtime()
-        // An Immediate decision is handled as a completion: the guard is set and completedStep is
+        // An Immediate decision is handled as a completion: the guard is set and completedTimer is
         // reported.
         return when (val d = CookMath.decideRecover(session.deadline, now)) {
             is RecoverDecision.None -> Transition(
@@ -266,7 +266,7 @@ class CookSessionController(private val clock: HearthClock) {
                     CookCommand.CancelAlarm,
                     CookCommand.CompleteChime,
                 ),
-                completedStep = true,
+                completedTimer = true,
             )
         }
     }

@@ -104,7 +104,7 @@ Steps
             val m = extractTimer(text)
             Step(
                 id = "$id-step-${i + 1}", order = i, text = text,
-                timerSec = m, criticalTimer = m != null && m >= 300
+                timerSec = m, isAutoAdvance = m != null && m >= 300
             )
         }.ifEmpty {
             listOf(Step(id = "$id-step-1", order = 0, text = "Add steps for this recipe."))
@@ -120,18 +120,18 @@ Steps
         if (fallbackTitle != "Imported recipe") confidence += 0.1
         if (confidence > 1.0) confidence = 1.0
 
-        // For SAMPLE, the timers are 120 s and 480 s, giving 600 s and a timeMin of 10. Steps
+        // For SAMPLE, the timers are 120 s and 480 s, giving 600 s and a cookTimeMin of 10. Steps
         // without a timer add 0.
         val totalSec = steps.sumOf { it.timerSec ?: 0 }
         val recipe = Recipe(
             id = id,
             title = fallbackTitle,
-            url = sourceUrl,
-            importedAt = now,
+            sourceUrl = sourceUrl,
+            createdAt = now,
             updatedAt = now,
-            imageLabel = "Imported",
-            timeMin = (totalSec / 60.0).toInt(),
-            diet = Diet.infer("$fallbackTitle\n$raw"),
+            folder = "Imported",
+            cookTimeMin = (totalSec / 60.0).toInt(),
+            dietTags = Diet.infer("$fallbackTitle\n$raw"),
             steps = steps,
             ingredients = ingredients
         )
@@ -146,8 +146,8 @@ Steps
         val now = System.currentTimeMillis()
         val id = "new-" + now.toString(36)
         return Recipe(
-            id = id, title = "", importedAt = now, updatedAt = now,
-            imageLabel = "Mine",
+            id = id, title = "", createdAt = now, updatedAt = now,
+            folder = "Mine",
             ingredients = listOf(Ingredient(id = "$id-ing-1", name = "", qty = 1.0, unit = "")),
             steps = listOf(Step(id = "$id-step-1", order = 0, text = "")),
         )
@@ -180,7 +180,7 @@ Steps
             while (existingTitles.contains("Copy of $base ($n)")) n++
             title = "Copy of $base ($n)"
         }
-        return src.copy(id = id, title = title, updatedAt = now, importedAt = now, melted = false, steps = steps, ingredients = ingredients)
+        return src.copy(id = id, title = title, updatedAt = now, createdAt = now, isFavorite = false, steps = steps, ingredients = ingredients)
     }
 
     private fun extractTimer(text: String): Int? {

@@ -79,7 +79,8 @@ fun CookModeScreen(repo: HearthRepository, id: String, nav: NavHostController) {
   val scope = rememberCoroutineScope()
   val context = LocalContext.current
   val view = LocalView.current
-  var confirmExit by remember { mutableStateOf(false) }
+  val confirmExitState = remember { mutableStateOf(false) }
+  var confirmExit by confirmExitState
 
   // Keyed only on id, so this runs once per recipe. An existing session for the same recipe is
   // kept, so coming back resumes progress instead of restarting.
@@ -113,7 +114,7 @@ fun CookModeScreen(repo: HearthRepository, id: String, nav: NavHostController) {
     if (!state.settings.voice || !SpeechRecognizer.isRecognitionAvailable(context)) return@DisposableEffect onDispose {}
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return@DisposableEffect onDispose {}
     val sr = SpeechRecognizer.createSpeechRecognizer(context)
-    sr.setRecognitionListener(SpeechListener(scope, sr, repo, cook, recipe, tts))
+    sr.setRecognitionListener(CookRecognitionListener(scope, sr, repo, cook, recipe, tts))
     sr.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH))
     // The old recognizer is destroyed before a new one is created for the next key values.
     onDispose { sr.destroy() }
@@ -128,7 +129,7 @@ fun CookModeScreen(repo: HearthRepository, id: String, nav: NavHostController) {
 
   Box(modifier = Modifier
       .fillMaxSize()
-      .background(paper())
+      .background(paper)
       .statusBarsPadding()
       .navigationBarsPadding()
       .pointerInput(stepIndex) {
@@ -138,8 +139,8 @@ fun CookModeScreen(repo: HearthRepository, id: String, nav: NavHostController) {
         // drag of -100 on release goes to the next step, and -50 does nothing.
         detectHorizontalDragGestures(
           onDragEnd = {
-            if (dragX < -80f) scope.launch { nextStep(repo) }
-            if (dragX > 80f) scope.launch { previousStep(repo) }
+            if (dragX < -80f) scope.launch { cookModeNextStep(repo) }
+            if (dragX > 80f) scope.launch { cookModePrevStep(repo) }
             dragX = 0f
           },
           onHorizontalDrag = { _, drag -> dragX += drag },
@@ -148,16 +149,16 @@ fun CookModeScreen(repo: HearthRepository, id: String, nav: NavHostController) {
       .padding(20.dp)) {
     Column(modifier = Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
       Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-        Text("Step ${stepIndex + 1} / ${recipe.steps.size}", color = muted())
+        Text("Step ${stepIndex + 1} / ${recipe.steps.size}", color = muted)
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-          if (state.settings.voice) Icon(Icons.Outlined.Mic, "Voice", tint = ember(), modifier = Modifier.padding(end = 8.dp))
+          if (state.settings.voice) Icon(Icons.Outlined.Mic, "Voice", tint = ember, modifier = Modifier.padding(end = 8.dp))
           IconButton(onClick = { confirmExit = true }) { Icon(Icons.Outlined.Pause, "Exit") }
         }
       }
       Spacer(Modifier.height(24.dp))
       if (done) {
         Text("Done.", style = MaterialTheme.typography.displayLarge)
-        Text(recipe.title, color = muted())
+        Text(recipe.title, color = muted)
         Spacer(Modifier.height(24.dp))
         HearthButton("Back to recipe", onClick = { nav.navigate("recipes/${recipe.id}") })
       } else {
@@ -168,22 +169,22 @@ fun CookModeScreen(repo: HearthRepository, id: String, nav: NavHostController) {
             // Without a session, the default servings are used as both the source and the target.
             val qty = CookMath.rescaleQty(it.qty, recipe.defaultServings, cook?.servings ?: recipe.defaultServings)
             "${Units.displayAmount(qty, it.unit, sys, it.name)} ${it.name}"
-          }, color = muted())
+          }, color = muted)
           Spacer(Modifier.height(12.dp))
         }
         // Shows the timer when it is running or paused, or in any other non-idle state with time
         // left. With no session, null differs from IDLE but remaining time counts as 0, so the
         // timer stays hidden.
         if ((cook?.timerState != TimerState.IDLE && (cook?.remainingMs ?: 0L) > 0) || cook?.timerState == TimerState.RUNNING || cook?.timerState == TimerState.PAUSED) {
-          Text(CookMath.formatCountdown(cook?.remainingMs ?: 0L), color = ember(), style = MaterialTheme.typography.displayLarge)
-          IconButton(onClick = { scope.launch { toggleTimer(cook, repo) } }) {
+          Text(CookMath.formatCountdown(cook?.remainingMs ?: 0L), color = ember, style = MaterialTheme.typography.displayLarge)
+          IconButton(onClick = { scope.launch { cookModeToggleTimer(repo, cook) } }) {
             Icon(if (cook?.timerState == TimerState.PAUSED) Icons.Outlined.PlayArrow else Icons.Outlined.Pause, "Pause")
           }
         }
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
-          HearthButton("Prev", Modifier.weight(1f), true, onClick = { scope.launch { previousStep(repo) } })
+          HearthButton("Prev", Modifier.weight(1f), true, onClick = { scope.launch { cookModePrevStep(repo) } })
           Spacer(Modifier.size(12.dp))
-          HearthButton("Next", Modifier.weight(1f), onClick = { scope.launch { nextStep(repo) } })
+          HearthButton("Next", Modifier.weight(1f), onClick = { scope.launch { cookModeNextStep(repo) } })
         }
       }
     }
@@ -193,25 +194,25 @@ fun CookModeScreen(repo: HearthRepository, id: String, nav: NavHostController) {
         .padding(bottom = 88.dp)
         .size(88.dp)
         .clip(CircleShape)
-        .background(ember())
-        .clickable { scope.launch { finishStep(repo) } },
+        .background(ember)
+        .clickable { scope.launch { cookModeFinish(repo) } },
       contentAlignment = Alignment.Center) {
-      Icon(Icons.Outlined.Check, "Done", tint = onEmber(), modifier = Modifier.size(36.dp))
+      Icon(Icons.Outlined.Check, "Done", tint = onEmber, modifier = Modifier.size(36.dp))
     }
     if (confirmExit) {
       Column(modifier = Modifier
           .align(Alignment.Center)
           .clip(RoundedCornerShape(20.dp))
-          .background(cream())
+          .background(cream)
           .padding(24.dp),
         horizontalAlignment = Alignment.Start) {
         Text("Leave Cook Mode?", style = MaterialTheme.typography.titleLarge)
-        Text("A running timer can keep going in the background.", color = muted())
+        Text("A running timer can keep going in the background.", color = muted)
         Spacer(Modifier.height(12.dp))
         // The dialog flag is cleared only after the leave call returns.
-        HearthButton("Keep timer, leave", onClick = { scope.launch { leaveKeepingTimer(repo, nav); confirmExit = false } })
+        HearthButton("Keep timer, leave", onClick = { scope.launch { exitCookSaved(repo, nav, confirmExitState) } })
         Spacer(Modifier.height(8.dp))
-        HearthButton("Stop timer", stop = true, onClick = { scope.launch { leaveStoppingTimer(repo, nav); confirmExit = false } })
+        HearthButton("Stop timer", secondary = true, onClick = { scope.launch { exitCookDiscarded(repo, nav, confirmExitState) } })
         TextButton(onClick = { confirmExit = false }) { Text("Cancel") }
       }
     }

@@ -83,7 +83,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
             Spacer(Modifier.height(12.dp))
             Row {
                 HearthButton(
-                    text = if (fetching) "Fetching…" else "Parse", modifier = Modifier.weight(1f),
+                    label = if (fetching) "Fetching…" else "Parse", modifier = Modifier.weight(1f),
                 ) {
                     val input = raw.trim()
                     // Whitespace-only input does nothing, with no error shown.
@@ -112,7 +112,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
                     }
                 }
                 Spacer(Modifier.padding(4.dp))
-                HearthButton("New blank", modifier = Modifier.weight(1f), outline = true) {
+                HearthButton("New blank", modifier = Modifier.weight(1f), secondary = true) {
                     // A blank recipe card for hand-entry.
                     repo.beginBlank()
                 }
@@ -246,7 +246,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
                 // Remove the step and renumber the rest.
                 TextButton(onClick = {
                     val next = r.steps.filterIndexed { idx, _ -> idx != i }
-                        .mapIndexed { idx, st -> st.copy(position = idx) }
+                        .mapIndexed { idx, st -> st.copy(order = idx) }
                     repo.patchDraft(r.copy(steps = next))
                 }) { Text("✕") }
             }
@@ -255,7 +255,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
             repo.patchDraft(
                 r.copy(steps = r.steps + Step(
                     id = "${r.id}-step-${r.steps.size + 1}",
-                    position = r.steps.size,
+                    order = r.steps.size,
                     text = "",
                 )),
             )
@@ -274,10 +274,10 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
         Row {
             HearthButton("Save", modifier = Modifier.weight(1f)) {
                 // Saving is launched in the screen's coroutine scope, outside the click handler.
-                scope.launch { saveRecipe(repo, nav) }
+                scope.launch { saveDraftAndOpen(repo, nav) }
             }
             Spacer(Modifier.padding(4.dp))
-            HearthButton("Discard", modifier = Modifier.weight(1f), outline = true) {
+            HearthButton("Discard", modifier = Modifier.weight(1f), secondary = true) {
                 repo.discardDraft()
                 // Only an edit pops back. For a new import, clearing the draft makes this screen
                 // fall back to capture mode.
@@ -297,7 +297,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
 /**
  * Fetch a page and hand back its raw text, capped at 450,000 characters.
  */
-private fun fetchPage(url: String): String {
+internal fun fetchPage(url: String): String {
     val conn = (URL(url).openConnection() as HttpURLConnection).apply {
         // Both the connect and read timeouts are 9 seconds, so a stalled host fails rather than
         // leaving "Fetching…" up indefinitely.

@@ -62,8 +62,10 @@ fun RecipeReaderScreen(repo: HearthRepository, id: String, nav: NavHostControlle
     }
     // Scaling is relative to the recipe's default servings, so amounts show unscaled until the
     // stepper moves.
-    var servings by remember { mutableIntStateOf(recipe.defaultServings) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val servingsState = remember { mutableIntStateOf(recipe.defaultServings) }
+    var servings by servingsState
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
     // Resolved once per recomposition and shared by every ingredient row below.
     val system = Units.resolved(s.settings.units)
 
@@ -85,19 +87,19 @@ fun RecipeReaderScreen(repo: HearthRepository, id: String, nav: NavHostControlle
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Servings", color = muted)
             // Servings never drop below 1; the increase has no upper bound.
-            IconButton(onClick = { servings = (servings - 1).coerceAtLeast(1) }) { }
+            IconButton(onClick = { servings = (servings - 1).coerceAtLeast(1) }) { Text("−") }
             Text("$servings")
-            IconButton(onClick = { servings = servings + 1 }) { }
+            IconButton(onClick = { servings = servings + 1 }) { Text("+") }
             IconButton(onClick = { scope.launch { toggleFavorite(repo, recipe) } }) {
                 Icon(if (recipe.isFavorite) Icons.Outlined.Favorite else Icons.Outlined.FavoriteBorder, null, tint = ember)
             }
-            IconButton(onClick = { PrintRecipes.print(ctx, listOf(recipe)) }) { }
+            IconButton(onClick = { PrintRecipes.print(ctx, listOf(recipe)) }) { Text("Print") }
         }
         Row {
             // The edit screen opens only when beginEdit returns true.
-            TextButton(onClick = { if (repo.beginEdit(recipe.id)) nav.navigate("import") }) { }
-            TextButton(onClick = { scope.launch { copyRecipe(repo, recipe, nav) } }) { }
-            TextButton(onClick = { confirmDelete = true }) { }
+            TextButton(onClick = { if (repo.beginEdit(recipe.id)) nav.navigate("import") }) { Text("Edit") }
+            TextButton(onClick = { scope.launch { cloneRecipe(repo, recipe, nav) } }) { Text("Copy") }
+            TextButton(onClick = { confirmDelete = true }) { Text("Delete") }
         }
 
         Spacer(Modifier.height(16.dp))
@@ -109,7 +111,7 @@ fun RecipeReaderScreen(repo: HearthRepository, id: String, nav: NavHostControlle
             )
             Row(Modifier.fillMaxWidth()
                 .padding(vertical = 8.dp)
-                .clickable { scope.launch { addToShoppingList(repo, shown, ing) } }
+                .clickable { scope.launch { addIngredientItem(repo, shown, ing) } }
             ) {
                 Text(ing.name, Modifier.weight(1f))
                 Text(shown, color = muted)
@@ -134,10 +136,10 @@ fun RecipeReaderScreen(repo: HearthRepository, id: String, nav: NavHostControlle
         }
         Spacer(Modifier.height(24.dp))
         Row {
-            HearthButton("List", Modifier.weight(1f), outlined = true, onClick = { scope.launch { addRecipeToList(recipe, repo) } })
+            HearthButton("List", Modifier.weight(1f), secondary = true, onClick = { scope.launch { addRecipeIngredients(recipe, repo) } })
             Spacer(Modifier.width(8.dp))
             // Cooking starts with the servings chosen here, not the recipe default.
-            HearthButton("Cook", Modifier.weight(1f), onClick = { scope.launch { cookRecipe(repo, recipe, nav, servings) } })
+            HearthButton("Cook", Modifier.weight(1f), onClick = { scope.launch { startCookSession(repo, recipe, nav, servingsState) } })
         }
         Spacer(Modifier.height(80.dp))
     }
@@ -147,9 +149,9 @@ fun RecipeReaderScreen(repo: HearthRepository, id: String, nav: NavHostControlle
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            confirmButton = { TextButton(onClick = { scope.launch { deleteRecipe(repo, recipe, nav, { confirmDelete = it }) } }) { } },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }) { } },
-            title = { }, text = { Text("${recipe.title} will be removed from this device. This cannot be undone.") }
+            confirmButton = { TextButton(onClick = { scope.launch { deleteRecipeAndExit(repo, recipe, nav, confirmDeleteState) } }) { Text("Delete") } },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } },
+            title = { Text("Delete this recipe?") }, text = { Text("${recipe.title} will be removed from this device. This cannot be undone.") }
         )
     }
 }

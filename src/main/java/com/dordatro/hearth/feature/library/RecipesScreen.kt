@@ -120,9 +120,9 @@ fun RecipesScreen(repo: HearthRepository, nav: NavHostController) {
             Spacer(Modifier.height(8.dp))
             RecipeCard(
                 recipe = r,
-                onClick = { nav.navigate("recipes/${r.id}") },
+                onOpen = { nav.navigate("recipes/${r.id}") },
                 onEdit = { if (repo.beginEdit(r.id)) nav.navigate("import") },
-                onClone = {
+                onCopy = {
                     // Open the copy once it has been created.
                     scope.launch {
                         // A null id from cloneRecipe means no copy to open, so no navigation
@@ -133,7 +133,7 @@ fun RecipesScreen(repo: HearthRepository, nav: NavHostController) {
                     }
                 },
                 onDelete = { pendingDelete = r.id },
-                onToggleFavorite = { scope.launch { repo.toggleFavorite(r.id) } },
+                onFav = { scope.launch { repo.toggleFavorite(r.id) } },
             )
         }
 

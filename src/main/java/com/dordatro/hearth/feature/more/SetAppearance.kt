@@ -6,5 +6,5 @@ import com.dordatro.hearth.core.model.Appearance
 /**
  * Only appearance changes; copy carries every other setting over unchanged.
  */
-private suspend fun setAppearance(repo: HearthRepository, value: Appearance) =
+internal suspend fun setAppearance(repo: HearthRepository, value: Appearance) =
     repo.patchSettings { it.copy(appearance = value) }

@@ -3,7 +3,7 @@ package com.dordatro.hearth.feature.more
 import com.dordatro.hearth.core.data.HearthRepository
 
 /**
- * Changes showWaterRatio alone; copy leaves every other settings field as is.
+ * Changes sound alone; copy leaves every other settings field as is.
  */
-private suspend fun setRatio(repo: HearthRepository, value: Boolean) =
-    repo.patchSettings { it.copy(showWaterRatio = value) }
+internal suspend fun setSound(repo: HearthRepository, value: Boolean) =
+    repo.patchSettings { it.copy(sound = value) }

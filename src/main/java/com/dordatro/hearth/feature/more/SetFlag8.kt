@@ -3,7 +3,7 @@ package com.dordatro.hearth.feature.more
 import com.dordatro.hearth.core.data.HearthRepository
 
 /**
- * Sets tipsShown alone; other settings fields are copied over untouched.
+ * Sets reduceMotion alone; other settings fields are copied over untouched.
  */
-private suspend fun setTips(repo: HearthRepository, value: Boolean) =
-    repo.patchSettings { it.copy(tipsShown = value) }
+internal suspend fun setReduceMotion(repo: HearthRepository, value: Boolean) =
+    repo.patchSettings { it.copy(reduceMotion = value) }

@@ -6,5 +6,5 @@ import com.dordatro.hearth.core.model.TypeScale
 /**
  * Changes typeScale only; suspends, so it must run in a coroutine.
  */
-private suspend fun setTypeScale(repo: HearthRepository, value: TypeScale) =
+internal suspend fun setTypeScale(repo: HearthRepository, value: TypeScale) =
     repo.patchSettings { it.copy(typeScale = value) }

@@ -93,14 +93,14 @@ fun FridgeScreen(repo: HearthRepository, nav: NavHostController) {
             Spacer(Modifier.height(8.dp))
             RecipeCard(m.recipe, "You have everything",
                 onOpen = { nav.navigate("recipes/${m.recipe.id}") },
-                onFavorite = { scope.launch { repo.toggleFavorite(m.recipe.id) } })
+                onFav = { scope.launch { repo.toggleFavorite(m.recipe.id) } })
         }
         close.take(4).forEach { m ->
             Spacer(Modifier.height(8.dp))
             // joinToString uses its default ", " separator, so two missing items read "Need a, b".
             RecipeCard(m.recipe, "Need ${m.missing.joinToString { it.name }}",
                 onOpen = { nav.navigate("recipes/${m.recipe.id}") },
-                onFavorite = { scope.launch { repo.toggleFavorite(m.recipe.id) } })
+                onFav = { scope.launch { repo.toggleFavorite(m.recipe.id) } })
         }
         Spacer(Modifier.height(80.dp))
     }

@@ -92,7 +92,7 @@ fun ListsScreen(repo: HearthRepository) {
             HearthButton("Add", onClick = { scope.launch { repo.addManualItem(extra); extra = "" } }, modifier = Modifier.weight(1f))
             // Padding of 4dp on each side gives an 8dp gap between the two buttons.
             Spacer(Modifier.padding(4.dp))
-            HearthButton("Mark bought", onClick = { scope.launch { repo.markAllBought() } }, full = true, modifier = Modifier.weight(1f))
+            HearthButton("Mark bought", onClick = { scope.launch { repo.markAllBought() } }, modifier = Modifier.weight(1f))
         }
         Spacer(Modifier.height(80.dp))
     }

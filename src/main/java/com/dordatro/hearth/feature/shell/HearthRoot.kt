@@ -45,6 +45,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
@@ -56,6 +57,17 @@ import androidx.navigation.compose.rememberNavController
 import com.dordatro.hearth.MainActivity
 import com.dordatro.hearth.core.data.HearthRepository
 import com.dordatro.hearth.core.model.UnitSystem
+import com.dordatro.hearth.feature.cook.CookModeScreen
+import com.dordatro.hearth.feature.library.ImportScreen
+import com.dordatro.hearth.feature.library.RecipeReaderScreen
+import com.dordatro.hearth.feature.library.RecipesScreen
+import com.dordatro.hearth.feature.more.CoachScreen
+import com.dordatro.hearth.feature.more.MoreScreen
+import com.dordatro.hearth.feature.more.SettingsScreen
+import com.dordatro.hearth.feature.pantry.FridgeScreen
+import com.dordatro.hearth.feature.plan.ListsScreen
+import com.dordatro.hearth.feature.plan.PlanScreen
+import com.dordatro.hearth.feature.today.TodayScreen
 import com.dordatro.hearth.ui.theme.HearthTheme
 import com.dordatro.hearth.ui.theme.cream
 import com.dordatro.hearth.ui.theme.ember
@@ -65,6 +77,9 @@ import com.dordatro.hearth.ui.theme.muted
 import com.dordatro.hearth.ui.theme.onEmber
 import com.dordatro.hearth.ui.theme.paper
 import kotlinx.coroutines.launch
+
+/** A bottom-bar or rail destination. */
+private data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 /** Destinations. `cook` without an id opens the current cook session if one exists. */
 private val TABS = listOf(
@@ -114,27 +129,25 @@ fun HearthRoot(repo: HearthRepository) {
                     NavHost(nav, startDestination = "today") {
                         composable("today") { TodayScreen(repo, nav) }
                         composable("recipes") { RecipesScreen(repo, nav) }
+                        composable("import") { ImportScreen(repo, nav) }
                         // A missing id argument becomes an empty string rather than null.
                         composable(
-                            "recipe/{id}",
+                            "recipes/{id}",
                             arguments = listOf(androidx.navigation.navArgument("id") { type = NavType.StringType }),
                         ) { back ->
-                            RecipeDetailScreen(
-                                repo, back.arguments?.getString("id").orEmpty(), nav,
-                                inTwoPane = false, onContext = {},
-                            )
+                            RecipeReaderScreen(repo, back.arguments?.getString("id").orEmpty(), nav)
                         }
                         composable("cook") { CookEntry(repo, nav) }
-                        // As with recipe/{id}, a missing id reaches CookScreen as an empty string.
+                        // As with recipes/{id}, a missing id reaches CookModeScreen as an empty string.
                         composable(
                             "cook/{id}",
                             arguments = listOf(androidx.navigation.navArgument("id") { type = NavType.StringType }),
                         ) { back ->
-                            CookScreen(repo, back.arguments?.getString("id").orEmpty(), nav)
+                            CookModeScreen(repo, back.arguments?.getString("id").orEmpty(), nav)
                         }
-                        composable("plan") { PlannerScreen(repo, nav) }
-                        composable("shopping") { ShoppingScreen(repo) }
-                        composable("pantry") { PantryScreen(repo) }
+                        composable("plan") { PlanScreen(repo, nav) }
+                        composable("lists") { ListsScreen(repo) }
+                        composable("fridge") { FridgeScreen(repo, nav) }
                         composable("settings") { SettingsScreen(repo) }
                         composable("more") { MoreScreen(nav) }
                         composable("coach") { CoachScreen(repo) }
@@ -204,17 +217,16 @@ private fun Onboarding(repo: HearthRepository) {
                 }
             }
             Spacer(Modifier.height(20.dp))
-            // Writes the chosen unit system into settings through the repository. The launch is
-            // tied to this composition's scope.
+            // Stores the chosen unit system and sets the onboarded flag, which swaps this screen for
+            // the main shell. The launch is tied to this composition's scope.
             Button(
-                onClick = { scope.launch { repo.updateSettings { it.copy(units = units) } } },
+                onClick = { scope.launch { repo.completeOnboarding(units) } },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = ember, contentColor = onEmber),
             ) { Text("Get cooking") }
-            // This is the call that sets the onboarded flag, which swaps this screen for the main
-            // shell.
-            TextButton(onClick = { scope.launch { repo.markOnboarded() } }, modifier = Modifier.fillMaxWidth()) {
+            // Sets the onboarded flag alone, leaving the settings unchanged.
+            TextButton(onClick = { scope.launch { repo.skipOnboarding() } }, modifier = Modifier.fillMaxWidth()) {
                 Text("Start with the sample recipes instead")
             }
         }

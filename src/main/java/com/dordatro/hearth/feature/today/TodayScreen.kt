@@ -97,7 +97,7 @@ fun TodayScreen(repo: HearthRepository, nav: NavHostController) {
         if (tonightRecipe != null) {
             Spacer(Modifier.height(28.dp))
             SectionLabel("Tonight")
-            RecipeCard(tonightRecipe, "On the plan for dinner", { nav.navigate("recipes/${tonightRecipe.id}") }, onFavoriteToggle = {
+            RecipeCard(tonightRecipe, "On the plan for dinner", { nav.navigate("recipes/${tonightRecipe.id}") }, onFav = {
                 scope.launch { repo.toggleFavorite(tonightRecipe.id) }
             })
         }
@@ -109,7 +109,7 @@ fun TodayScreen(repo: HearthRepository, nav: NavHostController) {
         if (favorites.isEmpty()) Text("Star a recipe to pin it here.", color = muted)
         else favorites.take(4).forEach {
             Spacer(Modifier.height(8.dp))
-            RecipeCard(it, null, { nav.navigate("recipes/${it.id}") }, onFavoriteToggle = { scope.launch { repo.toggleFavorite(it.id) } })
+            RecipeCard(it, null, { nav.navigate("recipes/${it.id}") }, onFav = { scope.launch { repo.toggleFavorite(it.id) } })
         }
 
         Spacer(Modifier.height(28.dp))
@@ -117,7 +117,7 @@ fun TodayScreen(repo: HearthRepository, nav: NavHostController) {
         if (recent.isEmpty()) Text("Cook something — your first session is one tap away.", color = muted)
         else recent.take(3).forEach {
             Spacer(Modifier.height(8.dp))
-            RecipeCard(it, null, { nav.navigate("recipes/${it.id}") }, onFavoriteToggle = { scope.launch { repo.toggleFavorite(it.id) } })
+            RecipeCard(it, null, { nav.navigate("recipes/${it.id}") }, onFav = { scope.launch { repo.toggleFavorite(it.id) } })
         }
         Spacer(Modifier.height(80.dp))
     }

@@ -93,39 +93,39 @@ val LocalHearthColors = staticCompositionLocalOf { LightColors }
  * These getters read the palette from composition, so they can only be called from composable code
  * and reflect the nearest HearthTheme.
  */
-val Paper: Color @Composable get() = LocalHearthColors.current.paper
-val Cream: Color @Composable get() = LocalHearthColors.current.cream
-val Ink: Color @Composable get() = LocalHearthColors.current.ink
-val InkSoft: Color @Composable get() = LocalHearthColors.current.inkSoft
-val Muted: Color @Composable get() = LocalHearthColors.current.muted
-val Ember: Color @Composable get() = LocalHearthColors.current.ember
-val EmberSoft: Color @Composable get() = LocalHearthColors.current.emberSoft
-val Line: Color @Composable get() = LocalHearthColors.current.line
-val OnEmber: Color @Composable get() = LocalHearthColors.current.onEmber
-val Field: Color @Composable get() = LocalHearthColors.current.field
-val FieldText: Color @Composable get() = LocalHearthColors.current.fieldText
-val FieldBorder: Color @Composable get() = LocalHearthColors.current.fieldBorder
+val paper: Color @Composable get() = LocalHearthColors.current.paper
+val cream: Color @Composable get() = LocalHearthColors.current.cream
+val ink: Color @Composable get() = LocalHearthColors.current.ink
+val inkSoft: Color @Composable get() = LocalHearthColors.current.inkSoft
+val muted: Color @Composable get() = LocalHearthColors.current.muted
+val ember: Color @Composable get() = LocalHearthColors.current.ember
+val emberSoft: Color @Composable get() = LocalHearthColors.current.emberSoft
+val line: Color @Composable get() = LocalHearthColors.current.line
+val onEmber: Color @Composable get() = LocalHearthColors.current.onEmber
+val field: Color @Composable get() = LocalHearthColors.current.field
+val fieldText: Color @Composable get() = LocalHearthColors.current.fieldText
+val fieldBorder: Color @Composable get() = LocalHearthColors.current.fieldBorder
 
 /** Outlined text field colours drawn from the current Hearth palette. */
 @Composable
 fun hearthFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = FieldText,
-    unfocusedTextColor = FieldText,
-    disabledTextColor = FieldText.copy(alpha = 0.55f),
-    focusedContainerColor = Field,
-    unfocusedContainerColor = Field,
-    disabledContainerColor = Field,
-    errorContainerColor = Field,
-    focusedBorderColor = Ember,
-    unfocusedBorderColor = FieldBorder,
-    disabledBorderColor = FieldBorder.copy(alpha = 0.5f),
-    focusedLabelColor = Ember,
-    unfocusedLabelColor = Muted,
-    focusedPlaceholderColor = Muted,
-    unfocusedPlaceholderColor = Muted,
-    cursorColor = Ember,
-    focusedLeadingIconColor = Muted,
-    unfocusedLeadingIconColor = Muted,
+    focusedTextColor = fieldText,
+    unfocusedTextColor = fieldText,
+    disabledTextColor = fieldText.copy(alpha = 0.55f),
+    focusedContainerColor = field,
+    unfocusedContainerColor = field,
+    disabledContainerColor = field,
+    errorContainerColor = field,
+    focusedBorderColor = ember,
+    unfocusedBorderColor = fieldBorder,
+    disabledBorderColor = fieldBorder.copy(alpha = 0.5f),
+    focusedLabelColor = ember,
+    unfocusedLabelColor = muted,
+    focusedPlaceholderColor = muted,
+    unfocusedPlaceholderColor = muted,
+    cursorColor = ember,
+    focusedLeadingIconColor = muted,
+    unfocusedLeadingIconColor = muted,
 )
 
 @Composable
@@ -133,7 +133,7 @@ fun HearthTheme(
     settings: Settings = Settings(),
     content: @Composable () -> Unit,
 ) {
-    val dark = isDark(settings.appearance, isSystemInDarkTheme())
+    val dark = settings.appearance.isDark(isSystemInDarkTheme())
     // The combined dark and high-contrast case must be checked first; otherwise the plain dark
     // branch would match and high contrast would be ignored in dark mode.
     val colors = when {
