@@ -6,7 +6,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
@@ -75,7 +76,7 @@ class Launcher {
     private fun showIn(rule: ComposeTestRule, scenario: ActivityScenario<MainActivity>) {
         rule.settle()
         System.getProperty("tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach {
-            rule.onNodeWithText(it).apply { runCatching { performScrollTo() } }.performClick()
+            rule.onAllNodesWithText(it).onFirst().apply { runCatching { performScrollTo() } }.performClick()
             rule.settle()
         }
         println("── screen ──")

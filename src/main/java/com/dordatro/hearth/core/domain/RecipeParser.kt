@@ -313,7 +313,8 @@ Steps
 
     private fun parseIngredient(line: String, idx: Int, recipeId: String): Ingredient? {
         var cleaned = line.replace(Regex("^[-*•]\\s*"), "").replace(Regex("^\\d+[.)]\\s*"), "").trim()
-        FRACTIONS.forEach { (k, v) -> cleaned = cleaned.replace(k.toString(), v) }
+        // A space before the fraction keeps "1½" a mixed number, "1 1/2", rather than "11/2".
+        FRACTIONS.forEach { (k, v) -> cleaned = cleaned.replace(k.toString(), " $v").trim() }
         if (cleaned.isEmpty()) return null
 
         var qty = 1.0
