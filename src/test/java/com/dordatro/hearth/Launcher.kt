@@ -3,6 +3,7 @@ package com.dordatro.hearth
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.Test
 import org.junit.runner.Description
 import org.junit.runner.RunWith
@@ -52,6 +54,7 @@ class Launcher {
         }
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<HearthApp>()
@@ -59,7 +62,8 @@ class Launcher {
         val db = app.getDatabasePath("hearth.db")
         // Put back before anything opens the store; the compose rule starts only after this.
         if (kept.exists()) kept.copyTo(db.apply { parentFile?.mkdirs() }, overwrite = true)
-        val rule = createEmptyComposeRule()
+        // Effects run on the main thread, as in the app (see Ui.kt).
+        val rule = createEmptyComposeRule(Dispatchers.Main)
         val run = object : Statement() {
             override fun evaluate() = show(rule)
         }
