@@ -84,26 +84,14 @@ fun SettingsScreen(repo: HearthRepository) {
         Text("Settings", style = MaterialTheme.typography.headlineLarge)
         Text("Kept on this device and in every backup.", color = muted)
 
-        Spacer(Modifier.height(20.dp))
-        SectionLabel("Units")
-        Row(Modifier.horizontalScroll(rememberScrollState())) {
-            for ((u, label) in listOf(UnitSystem.METRIC to "Metric", UnitSystem.IMPERIAL to "Imperial", UnitSystem.AUTO to "Auto")) {
-                Chip(label, set.units == u) { scope.launch { setUnitSystem(repo, u) } }
-            }
+        Choices("Units", listOf(UnitSystem.METRIC to "Metric", UnitSystem.IMPERIAL to "Imperial", UnitSystem.AUTO to "Auto"), set.units) {
+            scope.launch { setUnitSystem(repo, it) }
         }
-        Spacer(Modifier.height(20.dp))
-        SectionLabel("Appearance")
-        Row(Modifier.horizontalScroll(rememberScrollState())) {
-            for ((a, label) in listOf(Appearance.LIGHT to "Light", Appearance.DARK to "Dark", Appearance.SYSTEM to "System")) {
-                Chip(label, set.appearance == a) { scope.launch { setAppearance(repo, a) } }
-            }
+        Choices("Appearance", listOf(Appearance.LIGHT to "Light", Appearance.DARK to "Dark", Appearance.SYSTEM to "System"), set.appearance) {
+            scope.launch { setAppearance(repo, it) }
         }
-        Spacer(Modifier.height(20.dp))
-        SectionLabel("Text size")
-        Row(Modifier.horizontalScroll(rememberScrollState())) {
-            for ((t, label) in listOf(TypeScale.MD to "Medium", TypeScale.LG to "Large", TypeScale.XL to "Extra large")) {
-                Chip(label, set.typeScale == t) { scope.launch { setTypeScale(repo, t) } }
-            }
+        Choices("Text size", listOf(TypeScale.MD to "Medium", TypeScale.LG to "Large", TypeScale.XL to "Extra large"), set.typeScale) {
+            scope.launch { setTypeScale(repo, it) }
         }
 
         Spacer(Modifier.height(20.dp))
@@ -158,6 +146,16 @@ fun SettingsScreen(repo: HearthRepository) {
             Text(status.value, color = muted)
         }
         Spacer(Modifier.height(80.dp))
+    }
+}
+
+/** A setting with a few values, one chip each. */
+@Composable
+private fun <T> Choices(title: String, options: List<Pair<T, String>>, selected: T, onPick: (T) -> Unit) {
+    Spacer(Modifier.height(20.dp))
+    SectionLabel(title)
+    Row(Modifier.horizontalScroll(rememberScrollState())) {
+        for ((value, label) in options) Chip(label, selected == value) { onPick(value) }
     }
 }
 
