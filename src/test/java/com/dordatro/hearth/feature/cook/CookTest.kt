@@ -2,6 +2,8 @@ package com.dordatro.hearth.feature.cook
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
@@ -94,8 +96,16 @@ class CookTest {
         hostStartsTheService()
 
         rule.runClockUntil { rule.repo.state.value.cook!!.remainingMs <= 60_000 }
-        rule.waitFor(CookMath.formatCountdown(rule.repo.state.value.cook!!.remainingMs))
+        val countdown = CookMath.formatCountdown(rule.repo.state.value.cook!!.remainingMs)
+        rule.waitFor(countdown)
         assertFalse(rule.has("1:30"))
+        // The service's notification shows the same countdown once its tick is stored.
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        rule.waitUntil {
+            rule.waitForIdle()
+            notices.allNotifications.last().extras.getString(Notification.EXTRA_TEXT) ==
+                "Garlic Egg Fried Rice · Step 2 · " + CookMath.formatCountdown(rule.repo.state.value.cook!!.remainingMs)
+        }
 
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         rule.waitState { it.cook?.visibility == Visibility.BACKGROUND }
