@@ -35,6 +35,12 @@ class CookTimerService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    override fun onCreate() {
+        super.onCreate()
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+            .createNotificationChannel(NotificationChannel(CHANNEL, "Cook timer", NotificationManager.IMPORTANCE_LOW))
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Started as a foreground service, so it goes to the foreground at once, even to stop again.
         startForeground(NOTIFICATION_ID, notification(""))
@@ -65,17 +71,14 @@ class CookTimerService : Service() {
         stopSelf()
     }
 
-    private fun notification(text: String): Notification {
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-            .createNotificationChannel(NotificationChannel(CHANNEL, "Cook timer", NotificationManager.IMPORTANCE_LOW))
-        return Notification.Builder(this, CHANNEL)
+    private fun notification(text: String): Notification =
+        Notification.Builder(this, CHANNEL)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle("Cook Mode")
             .setContentText(text)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .build()
-    }
 
     companion object {
         private const val CHANNEL = "cook-timer"
