@@ -108,13 +108,13 @@ fun CookModeScreen(repo: HearthRepository, id: String, nav: NavHostController) {
     }
   }
 
-  // Rebuilt whenever voice or phase changes. The listener gets the cook and recipe from the
-  // composition that created it, and these are refreshed only on those key changes.
+  // Rebuilt whenever voice or phase changes. The listener gets the recipe from the composition
+  // that created it and reads the session from the store when it hears a command.
   DisposableEffect(state.settings.voice, cook?.phase) {
     if (!state.settings.voice || !SpeechRecognizer.isRecognitionAvailable(context)) return@DisposableEffect onDispose {}
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return@DisposableEffect onDispose {}
     val sr = SpeechRecognizer.createSpeechRecognizer(context)
-    sr.setRecognitionListener(CookRecognitionListener(scope, sr, repo, cook, recipe, tts))
+    sr.setRecognitionListener(CookRecognitionListener(scope, sr, repo, recipe, tts))
     sr.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH))
     // The old recognizer is destroyed before a new one is created for the next key values.
     onDispose { sr.destroy() }

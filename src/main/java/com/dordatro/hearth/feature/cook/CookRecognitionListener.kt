@@ -7,7 +7,6 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import com.dordatro.hearth.core.data.HearthRepository
-import com.dordatro.hearth.core.model.CookSession
 import com.dordatro.hearth.core.model.Recipe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -17,7 +16,6 @@ internal class CookRecognitionListener(
     private val scope: CoroutineScope,
     private val rec: SpeechRecognizer,
     private val repo: HearthRepository,
-    private val cook: CookSession?,
     private val recipe: Recipe,
     private val tts: TextToSpeech?,
 ) : RecognitionListener {
@@ -47,8 +45,9 @@ internal class CookRecognitionListener(
                 text.contains("pause") -> repo.pauseTimer()
                 text.contains("resume") || text.contains("play") -> repo.resumeTimer()
                 text.contains("repeat") -> {
-                    // A null session or an out-of-range stepIndex speaks nothing.
-                    val step = cook?.let { recipe.steps.getOrNull(it.stepIndex) }
+                    // The session as it is now, so the step on screen is spoken. A null session or
+                    // an out-of-range stepIndex speaks nothing.
+                    val step = repo.state.value.cook?.let { recipe.steps.getOrNull(it.stepIndex) }
                     if (step != null && tts != null) {
                         // QUEUE_FLUSH cuts off any speech still playing.
                         tts.speak(step.text, TextToSpeech.QUEUE_FLUSH, null, "step")

@@ -180,15 +180,16 @@ class CookTest {
         }
         say("next")
         rule.waitFor("Step 2 / 4")
+        // "repeat" reads the step on screen, not the one the listener was built on.
+        say("repeat")
+        val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        rule.waitUntil { shadowOf(tts).lastSpokenText == "Meanwhile warm the oil and soften the chopped onion." }
         say("go back")
         rule.waitFor("Step 1 / 4")
         say("pause")
         rule.waitState { it.cook?.timerState == TimerState.PAUSED }
         say("resume")
         rule.waitState { it.cook?.timerState == TimerState.RUNNING }
-        say("repeat")
-        val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
-        assertEquals("Rinse the rice and simmer it, covered, in two cups of water.", shadowOf(tts).lastSpokenText)
         say("done")
         rule.waitFor("Done.")
     }
