@@ -36,6 +36,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.material3.windowsizeclass.calculateWindowSizeClass
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -166,12 +167,15 @@ private fun CookEntry(repo: HearthRepository, nav: NavHostController) {
         ?: state.recentlyCooked.firstOrNull()?.recipeId
         ?: state.recipes.firstOrNull { it.isFavorite }?.id
         ?: state.recipes.firstOrNull()?.id
-    // Navigates during composition. The id falls back in order: active cook session, most recently
-    // cooked, first favourite, first recipe. popUpTo("cook") inclusive drops this entry so Back
-    // from the cook screen skips the redirect instead of landing here and being sent forward
-    // again. With no recipes at all it goes to the list.
-    if (id != null) nav.navigate("cook/$id") { popUpTo("cook") { inclusive = true } }
-    else nav.navigate("recipes")
+    // Navigates once per visit, with the id of the first composition: composed again after its
+    // entry is popped, it does not push another cook screen. The id falls back in order: active
+    // cook session, most recently cooked, first favourite, first recipe. popUpTo("cook") inclusive
+    // drops this entry so Back from the cook screen skips the redirect instead of landing here and
+    // being sent forward again. With no recipes at all it goes to the list.
+    LaunchedEffect(Unit) {
+        if (id != null) nav.navigate("cook/$id") { popUpTo("cook") { inclusive = true } }
+        else nav.navigate("recipes")
+    }
 }
 
 @Composable

@@ -1,6 +1,7 @@
 package com.dordatro.hearth.feature.shell
 
 import com.dordatro.hearth.appRule
+import com.dordatro.hearth.has
 import com.dordatro.hearth.core.model.Settings
 import com.dordatro.hearth.core.model.UnitSystem
 import com.dordatro.hearth.onboard
@@ -9,6 +10,7 @@ import com.dordatro.hearth.tap
 import com.dordatro.hearth.tapIcon
 import com.dordatro.hearth.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +53,10 @@ class ShellTest {
         rule.tapIcon("Cook")
         rule.waitFor("Whisk the flour", substring = true)
         rule.waitFor("Step 1 / 5")
+        // One Back leaves Cook Mode: the Cook tab pushed a single cook screen.
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitFor("What's cooking tonight?")
+        assertFalse(rule.has("Step 1 / 5"))
     }
 
     @Test
