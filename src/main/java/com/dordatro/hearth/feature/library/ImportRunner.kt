@@ -5,7 +5,7 @@ import com.dordatro.hearth.core.data.HearthRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runImport(
+internal suspend fun runImport(
     repo: HearthRepository,
     text: String,
     busy: MutableState<Boolean>,

@@ -39,9 +39,7 @@ import com.dordatro.hearth.ui.theme.fieldText
 import com.dordatro.hearth.ui.theme.hearthFieldColors
 import com.dordatro.hearth.ui.theme.muted
 import com.dordatro.hearth.ui.theme.onEmber
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -59,8 +57,10 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
     if (draft == null) {
         // ---- Capture mode: URL, recipe text, or blank card ----
         var raw by remember { mutableStateOf("") }
-        var fetchError by remember { mutableStateOf<String?>(null) }
-        var fetching by remember { mutableStateOf(false) }
+        val fetchErrorState = remember { mutableStateOf<String?>(null) }
+        val fetchError by fetchErrorState
+        val fetchingState = remember { mutableStateOf(false) }
+        val fetching by fetchingState
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp)) {
             Text("Import", style = MaterialTheme.typography.headlineLarge)
             Text(
@@ -89,24 +89,9 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
                     // Whitespace-only input does nothing, with no error shown.
                     if (input.isEmpty()) return@HearthButton
                     // URLs are fetched first. Any other text goes straight to the same beginImport
-                    // path.
+                    // path. A fetched address is kept as the recipe's source.
                     if (RecipeParser.looksLikeUrl(input)) {
-                        scope.launch {
-                            fetching = true
-                            fetchError = null
-                            // The fetch runs on the IO dispatcher because Android forbids network
-                            // calls on the main thread. runCatching turns any failure, including a
-                            // non-2xx status, into a message in fetchError instead of a crash.
-                            val res = runCatching { withContext(Dispatchers.IO) { fetchPage(input) } }
-                            // Cleared before the result is handled, so the button label resets on
-                            // both success and failure.
-                            fetching = false
-                            res.onSuccess { html -> repo.beginImport(html) }
-                                .onFailure { e ->
-                                    fetchError = e.message
-                                        ?: "Could not fetch that address. Try pasting the recipe text instead."
-                                }
-                        }
+                        scope.launch { runImport(repo, input, fetchingState, fetchErrorState) }
                     } else {
                         repo.beginImport(input)
                     }

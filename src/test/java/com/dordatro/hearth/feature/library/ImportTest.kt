@@ -78,6 +78,9 @@ class ImportTest {
             rule.tap("Parse")
             rule.waitFor("Review import")
             rule.waitFor("Fetched Stew")
+            rule.tap("Save")
+            rule.waitFor("Print")
+            assertEquals("$base/stew", rule.repo.state.value.recipes.first { it.title == "Fetched Stew" }.sourceUrl)
         } finally {
             server.stop(0)
         }
