@@ -540,13 +540,13 @@ class HearthRepository(
     }
 
     companion object {
-        /** Week of year and year, counting Monday as the first day of the week. */
+        /** Week of year and the year that week belongs to, counting Monday as the first day of the week. */
         fun currentWeek(now: Calendar = Calendar.getInstance()): Pair<Int, Int> {
             // This changes the passed Calendar's firstDayOfWeek. Minimal days in the first week
             // still follow the Calendar's locale.
             now.firstDayOfWeek = Calendar.MONDAY
             val week = now[Calendar.WEEK_OF_YEAR]
-            val year = now[Calendar.YEAR]
+            val year = now.weekYear
             return week to year
         }
     }

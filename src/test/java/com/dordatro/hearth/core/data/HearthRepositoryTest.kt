@@ -6,8 +6,11 @@ import com.dordatro.hearth.core.model.MealSlot
 import com.dordatro.hearth.core.model.Recipe
 import com.dordatro.hearth.core.model.UnitSystem
 import com.google.gson.Gson
+import java.util.Calendar
+import java.util.GregorianCalendar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,5 +102,12 @@ class HearthRepositoryTest {
         }
         assertEquals(listOf("gluten-free", "keto"), recipes.first { it.id == "sheet-pan-salmon" }.dietTags)
         assertEquals(listOf("gluten-free", "keto"), storedRecipes().first { it.id == "sheet-pan-salmon" }.dietTags)
+    }
+
+    @Test
+    fun aWeekAcrossNewYearKeepsOneKeyApartFromLastYearsWeek() {
+        fun week(y: Int, m: Int, d: Int) = HearthRepository.currentWeek(GregorianCalendar(y, m, d))
+        assertEquals(week(2026, Calendar.DECEMBER, 29), week(2027, Calendar.JANUARY, 2))
+        assertNotEquals(week(2026, Calendar.JANUARY, 1), week(2026, Calendar.DECEMBER, 29))
     }
 }
