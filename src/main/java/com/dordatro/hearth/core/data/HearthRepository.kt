@@ -110,8 +110,7 @@ class HearthRepository(
         val raw = db.kv().get("recipes")?.value
         if (!raw.isNullOrBlank()) {
             val persisted = gson.fromJson<List<Recipe>>(raw, object : TypeToken<List<Recipe>>() {}.type)
-            // An empty stored list is handled like a first run: the seed recipes come back and the
-            // stored pantry is overwritten with the seed pantry.
+            // An empty stored list gets the seed recipes back; the stored pantry is kept.
             if (!persisted.isNullOrEmpty()) {
                 val have = persisted.map { it.id }.toSet()
                 val additions = seed.first.filter { it.id !in have }
@@ -150,7 +149,8 @@ class HearthRepository(
             }
         }
         db.kv().put(KvEntity("recipes", gson.toJson(seed.first)))
-        db.kv().put(KvEntity("pantry", gson.toJson(seed.second)))
+        // Only a first run, with no stored recipes at all, seeds the pantry.
+        if (raw == null) db.kv().put(KvEntity("pantry", gson.toJson(seed.second)))
         return seed.first
     }
 
@@ -240,7 +240,7 @@ class HearthRepository(
 
     // ─── Recipes ──────────────────────────────────────────────────────────
     suspend fun toggleFavorite(id: String) = persist { s ->
-        s.copy(recipes = s.recipes.map { if (it.id == id) it.copy(isFavorite = !it.isFavorite, updatedAt = System.currentTimeMillis()) else it })
+        s.copy(recipes = s.recipes.map { if (it.id == id) it.copy(isFavorite = !it.isFavorite) else it })
     }
 
     /**

@@ -66,6 +66,16 @@ class HearthRepositoryTest {
     }
 
     @Test
+    fun deletingEveryRecipeKeepsTheStoredPantry() {
+        val first = hydrated()
+        runBlocking {
+            first.addPantry("saffron")
+            first.state.value.recipes.forEach { first.deleteRecipe(it.id) }
+        }
+        assertEquals(first.state.value.pantry, hydrated().state.value.pantry)
+    }
+
+    @Test
     fun missingSeedRecipesAreAddedAfterStoredOnes() {
         val mine = Recipe(id = "mine", title = "Mine", createdAt = 5, updatedAt = 6)
         val recipes = hydrateOver { seed -> listOf(mine, seed.getValue("pancakes")) }
