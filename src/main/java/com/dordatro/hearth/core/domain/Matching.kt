@@ -32,8 +32,8 @@ object Matching {
         val na = normName(a); val nb = normName(b)
         if (na.isEmpty() || nb.isEmpty()) return false
         if (na == nb) return true
-        // Substring check: "salt" overlaps "sea salt".
-        if (na.contains(nb) || nb.contains(na)) return true
+        // Whole-word substring check: "salt" overlaps "sea salt", "corn" not "peppercorns".
+        if (" $na ".contains(" $nb ") || " $nb ".contains(" $na ")) return true
         val ta = tokens(a).toSet(); val tb = tokens(b)
         if (ta.isEmpty() || tb.isEmpty()) return false
         return tb.any { ta.contains(it) }

@@ -5,6 +5,8 @@ import com.dordatro.hearth.core.model.MatchTier
 import com.dordatro.hearth.core.model.PantryItem
 import com.dordatro.hearth.core.model.Recipe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class MatchingTest {
@@ -30,6 +32,13 @@ class MatchingTest {
         assertEquals(MatchTier.CLOSE, close.tier)
         assertEquals(listOf("onion", "leek"), close.missing.map { it.name })
         assertEquals(MatchTier.STRETCH to 1, stretch.tier to stretch.have)
+    }
+
+    @Test
+    fun aNameInsideAnotherWordIsNotOnHand() {
+        val peppercorns = listOf(PantryItem("p5", "peppercorns", "", inStock = true))
+        assertFalse(Matching.haveIngredient(Ingredient("i1", "corn", 1.0, ""), peppercorns))
+        assertTrue(Matching.haveIngredient(Ingredient("i2", "sea salt", 1.0, ""), pantry))
     }
 
     @Test
