@@ -186,7 +186,7 @@ Steps
     private fun extractTimer(text: String): Int? {
         // Only the first match counts. "Cook 1 hour 30 minutes" gives 3600, and "10-12 minutes"
         // gives 720 because "10" is followed by "-", not a unit.
-        val m = Regex("(\\d+)\\s*(minutes?|mins?|hours?|hrs?|seconds?|secs?)", RegexOption.IGNORE_CASE).find(text)
+        val m = Regex("(\\d+)\\s*(minutes?|mins?|hours?|hrs?|seconds?|secs?)\\b", RegexOption.IGNORE_CASE).find(text)
             ?: return null
         val n = m.groupValues[1].toInt()
         val u = m.groupValues[2].lowercase()
@@ -287,6 +287,8 @@ Steps
         for (line0 in text.split('\n')) {
             val line = line0.trim(); if (line.isEmpty()) continue
             if (Regex("^ingredients?\\b", RegexOption.IGNORE_CASE).containsMatchIn(line)) { mode = "ing"; continue }
+            // "Step 1 Toast the bread." is an instruction, not a header.
+            if (Regex("^steps?\\s*\\d", RegexOption.IGNORE_CASE).containsMatchIn(line)) { mode = "step"; steps.add(line); continue }
             if (Regex("^(instructions?|method|steps?|directions?)\\b", RegexOption.IGNORE_CASE).containsMatchIn(line)) { mode = "step"; continue }
             // Only the first line under 80 characters before any section header becomes the title,
             // with a leading markdown "#" stripped. Later unmarked lines in "none" mode are

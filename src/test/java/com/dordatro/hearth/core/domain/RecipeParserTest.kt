@@ -42,6 +42,13 @@ class RecipeParserTest {
     }
 
     @Test
+    fun stepWordLinesAreKeptAsSteps() {
+        val r = RecipeParser.parse("Toast\n\nIngredients\n2 slices bread\nStep 1 Toast the bread.\nStep 2 Butter it.").recipe
+        assertEquals(listOf("bread"), r.ingredients.map { it.name })
+        assertEquals(listOf("Step 1 Toast the bread.", "Step 2 Butter it."), r.steps.map { it.text })
+    }
+
+    @Test
     fun jsonLdRecipeWinsOverPageText() {
         val html = """
             <script type="application/ld+json">{"@context":"https://schema.org","@graph":[
