@@ -11,6 +11,9 @@ import com.dordatro.hearth.core.model.Recipe
 import com.dordatro.hearth.core.model.UnitSystem
 
 object PrintRecipes {
+    /** The page being loaded, held until it goes to the print manager so it is not collected first. */
+    private var loading: WebView? = null
+
     fun print(context: Context, recipes: List<Recipe>) {
         val html = buildString {
             append("<html><body style='font-family:serif;color:#1c1714;padding:24px'>")
@@ -46,8 +49,10 @@ object PrintRecipes {
                 val pm = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
                 val adapter = view.createPrintDocumentAdapter("Hearth Cookbook")
                 pm.print("Hearth recipes", adapter, PrintAttributes.Builder().build())
+                loading = null
             }
         }
+        loading = web
         web.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
     }
 }
