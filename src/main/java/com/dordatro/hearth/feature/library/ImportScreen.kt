@@ -136,9 +136,11 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
             colors = f,
         )
         Spacer(Modifier.height(12.dp))
+        // The field keeps what is typed, so it can be cleared before a new number goes in.
+        var servingsText by remember(r.id) { mutableStateOf(r.defaultServings.toString()) }
         OutlinedTextField(
-            value = r.defaultServings.toString(),
-            onValueChange = { repo.patchDraft(r.copy(defaultServings = it.toIntOrNull()?.coerceAtLeast(1) ?: 1)) },
+            value = servingsText,
+            onValueChange = { servingsText = it; repo.patchDraft(r.copy(defaultServings = it.toIntOrNull()?.coerceAtLeast(1) ?: 1)) },
             textStyle = fieldStyle,
             label = { Text("Servings") },
             colors = f,
@@ -167,10 +169,13 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
         Text("INGREDIENTS", color = muted, style = MaterialTheme.typography.labelSmall)
         r.ingredients.forEachIndexed { i, ing ->
             Row {
+                // As with servings, the field keeps what is typed rather than the number read back.
+                var qtyText by remember(ing.id) { mutableStateOf(ing.qty.toString()) }
                 OutlinedTextField(
-                    value = ing.qty.toString(),
+                    value = qtyText,
                     textStyle = fieldStyle,
                     onValueChange = { v ->
+                        qtyText = v
                         val next = r.ingredients.toMutableList(); next[i] = ing.copy(qty = v.toDoubleOrNull() ?: 0.0)
                         repo.patchDraft(r.copy(ingredients = next))
                     },
@@ -203,9 +208,11 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
             }
         }
         TextButton(onClick = {
+            // The first free number, so an id left by a removed row is not given twice.
+            val n = generateSequence(r.ingredients.size + 1) { it + 1 }.first { n -> r.ingredients.none { it.id == "${r.id}-ing-$n" } }
             repo.patchDraft(
                 r.copy(ingredients = r.ingredients + Ingredient(
-                    id = "${r.id}-ing-${r.ingredients.size + 1}",
+                    id = "${r.id}-ing-$n",
                     name = "",
                     qty = 1.0,
                     unit = "",
@@ -237,9 +244,10 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
             }
         }
         TextButton(onClick = {
+            val n = generateSequence(r.steps.size + 1) { it + 1 }.first { n -> r.steps.none { it.id == "${r.id}-step-$n" } }
             repo.patchDraft(
                 r.copy(steps = r.steps + Step(
-                    id = "${r.id}-step-${r.steps.size + 1}",
+                    id = "${r.id}-step-$n",
                     order = r.steps.size,
                     text = "",
                 )),

@@ -1,8 +1,13 @@
 package com.dordatro.hearth.feature.library
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import com.dordatro.hearth.AppRule
 import com.dordatro.hearth.appRule
 import com.dordatro.hearth.has
@@ -92,13 +97,14 @@ class ImportTest {
         rule.tap("New blank")
         rule.waitFor("Review import")
         rule.type("Title", "Green Salad")
-        rule.type("Servings", "2")
+        rule.onAllNodesWithText("Servings").onFirst().apply { performTextClearance(); performTextInput("2") }
         rule.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         rule.tap("+ Add ingredient")
         rule.tap("+ Add step")
         rule.type("Notes", "Dress at the table.")
         rule.waitState { it.importDraft!!.recipe.ingredients.size == 2 && it.importDraft!!.recipe.steps.size == 2 }
         rule.tap("✕")
+        rule.onAllNodes(hasSetTextAction())[2].apply { performScrollTo(); performTextClearance(); performTextInput("2") }
         rule.tap("Save")
         rule.waitFor("Print")
         val saved = rule.repo.state.value.recipes.first()
@@ -107,6 +113,7 @@ class ImportTest {
         assertEquals(listOf("vegan"), saved.dietTags)
         assertEquals("Dress at the table.", saved.notes)
         assertEquals(listOf(1, 2), listOf(saved.ingredients.size, saved.steps.size))
+        assertEquals(2.0, saved.ingredients.single().qty, 0.0)
     }
 
     @Test
