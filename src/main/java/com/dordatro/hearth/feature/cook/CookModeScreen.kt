@@ -160,7 +160,10 @@ fun CookModeScreen(repo: HearthRepository, id: String, nav: NavHostController) {
         Text("Done.", style = MaterialTheme.typography.displayLarge)
         Text(recipe.title, color = muted)
         Spacer(Modifier.height(24.dp))
-        HearthButton("Back to recipe", onClick = { nav.navigate("recipes/${recipe.id}") })
+        HearthButton("Back to recipe", onClick = {
+          // Cook Mode is dropped, so Back from the recipe does not return to the finished cook.
+          nav.navigate("recipes/${recipe.id}") { popUpTo("cook/{id}") { inclusive = true }; launchSingleTop = true }
+        })
       } else {
         Text(step?.text.orEmpty(), modifier = Modifier.weight(1f), style = MaterialTheme.typography.headlineMedium.copy(fontSize = 26.sp, lineHeight = 34.sp))
         val used = recipe.ingredients.filter { it.id in (step?.ingredientIds ?: emptyList()) }

@@ -171,10 +171,10 @@ private fun CookEntry(repo: HearthRepository, nav: NavHostController) {
     // entry is popped, it does not push another cook screen. The id falls back in order: active
     // cook session, most recently cooked, first favourite, first recipe. popUpTo("cook") inclusive
     // drops this entry so Back from the cook screen skips the redirect instead of landing here and
-    // being sent forward again. With no recipes at all it goes to the list.
+    // being sent forward again. With no recipes at all it goes to the list, dropping this entry too.
     LaunchedEffect(Unit) {
         if (id != null) nav.navigate("cook/$id") { popUpTo("cook") { inclusive = true } }
-        else nav.navigate("recipes")
+        else nav.navigate("recipes") { popUpTo("cook") { inclusive = true } }
     }
 }
 

@@ -9,6 +9,7 @@ import com.dordatro.hearth.repo
 import com.dordatro.hearth.tap
 import com.dordatro.hearth.tapIcon
 import com.dordatro.hearth.waitFor
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -57,6 +58,16 @@ class ShellTest {
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitFor("What's cooking tonight?")
         assertFalse(rule.has("Step 1 / 5"))
+    }
+
+    @Test
+    fun cookTabWithNoRecipesOpensTheListAndOneBackLeavesIt() {
+        rule.onboard()
+        runBlocking { rule.repo.state.value.recipes.forEach { rule.repo.deleteRecipe(it.id) } }
+        rule.tapIcon("Cook")
+        rule.waitFor("0 recipes")
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitFor("What's cooking tonight?")
     }
 
     @Test
