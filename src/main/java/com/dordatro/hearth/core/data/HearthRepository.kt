@@ -2,7 +2,6 @@ package com.dordatro.hearth.core.data
 
 import android.content.Context
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.dordatro.hearth.core.clock.HearthClock
 import com.dordatro.hearth.core.clock.SystemHearthClock
 import com.dordatro.hearth.core.domain.CookCommand
@@ -63,11 +62,11 @@ class HearthRepository(
         val recipes = loadRecipes()
         val pantry = loadPantry()
         val plan: List<PlanSlot> =
-            db.kv().get("plan")?.value?.let { gson.fromJson<List<PlanSlot>>(it, object : TypeToken<List<PlanSlot>>() {}.type) } ?: emptyList()
+            db.kv().get("plan")?.value?.let { gson.fromJson<List<PlanSlot>>(it, PlanSlotListToken().type) } ?: emptyList()
         val shopping: List<ShoppingItem> =
-            db.kv().get("shopping")?.value?.let { gson.fromJson<List<ShoppingItem>>(it, object : TypeToken<List<ShoppingItem>>() {}.type) } ?: emptyList()
+            db.kv().get("shopping")?.value?.let { gson.fromJson<List<ShoppingItem>>(it, ShoppingItemListToken().type) } ?: emptyList()
         val recent: List<RecentCook> =
-            db.kv().get("recent")?.value?.let { gson.fromJson<List<RecentCook>>(it, object : TypeToken<List<RecentCook>>() {}.type) } ?: emptyList()
+            db.kv().get("recent")?.value?.let { gson.fromJson<List<RecentCook>>(it, RecentCookListToken().type) } ?: emptyList()
         val cookRaw = db.kv().get("cook")?.value
         // An unreadable cook session is dropped to null rather than failing hydration.
         val cook = cookRaw?.let { runCatching { gson.fromJson(it, CookSession::class.java) }.getOrNull() }
@@ -109,7 +108,7 @@ class HearthRepository(
         val seed = seedFromAssets()
         val raw = db.kv().get("recipes")?.value
         if (!raw.isNullOrBlank()) {
-            val persisted = gson.fromJson<List<Recipe>>(raw, object : TypeToken<List<Recipe>>() {}.type)
+            val persisted = gson.fromJson<List<Recipe>>(raw, RecipeListToken().type)
             // An empty stored list gets the seed recipes back; the stored pantry is kept.
             if (!persisted.isNullOrEmpty()) {
                 val have = persisted.map { it.id }.toSet()
@@ -156,7 +155,7 @@ class HearthRepository(
 
     private suspend fun loadPantry(): List<PantryItem> {
         val raw = db.kv().get("pantry")?.value
-        return if (!raw.isNullOrBlank()) gson.fromJson(raw, object : TypeToken<List<PantryItem>>() {}.type) else emptyList()
+        return if (!raw.isNullOrBlank()) gson.fromJson(raw, PantryItemListToken().type) else emptyList()
     }
 
     private fun loadSettings(raw: String?): Settings {
@@ -416,7 +415,6 @@ class HearthRepository(
     // ─── Cook flow ────────────────────────────────────────────────────────
     /** Apply a controller [Transition]: update session + recents, then dispatch effects. */
     suspend fun applyCook(t: Transition) {
-        var chime = false
         persist { s ->
             var next = s.copy(cook = t.session)
             val session = t.session
@@ -428,7 +426,6 @@ class HearthRepository(
                 next = next.copy(recentlyCooked = added.take(12))
             }
             if (t.completedTimer) {
-                chime = true
                 // elapsedRealtime is monotonic, not wall-clock time.
                 next = next.copy(timerChimeAt = clock.elapsedRealtime())
             }
@@ -436,7 +433,6 @@ class HearthRepository(
         }
         // Commands go out after persist returns, outside the mutex.
         commandHandler(t.commands)
-        if (chime) Unit // no extra effect here
     }
 
     /** Start a cook from a recipe; [servings] null falls back to the recipe's default. */
