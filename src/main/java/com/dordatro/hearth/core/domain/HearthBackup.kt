@@ -1,5 +1,6 @@
 package com.dordatro.hearth.core.domain
 
+import com.dordatro.hearth.core.model.AppInfo
 import com.dordatro.hearth.core.model.PantryItem
 import com.dordatro.hearth.core.model.PlanSlot
 import com.dordatro.hearth.core.model.Recipe
@@ -11,9 +12,9 @@ import com.dordatro.hearth.core.model.ShoppingItem
  * version tags, with exportedAt empty.
  */
 data class HearthBackup(
-    val kind: String = "hearth.backup.v1",
-    val app: String = "Hearth",
-    val version: String = "1.1.0",
+    val kind: String = BACKUP_KIND,
+    val app: String = AppInfo.NAME,
+    val version: String = AppInfo.VERSION,
     val exportedAt: String = "",
     val recipes: List<Recipe> = emptyList(),
     val pantry: List<PantryItem> = emptyList(),

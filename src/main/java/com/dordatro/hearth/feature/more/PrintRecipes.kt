@@ -7,6 +7,7 @@ import android.text.TextUtils
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.dordatro.hearth.core.domain.Units
+import com.dordatro.hearth.core.model.AppInfo
 import com.dordatro.hearth.core.model.Recipe
 import com.dordatro.hearth.core.model.UnitSystem
 
@@ -17,7 +18,7 @@ object PrintRecipes {
     fun print(context: Context, recipes: List<Recipe>) {
         val html = buildString {
             append("<html><body style='font-family:serif;color:#1c1714;padding:24px'>")
-            append("<h1>Hearth Cookbook</h1><p>Cook, minus the noise. · v1.1.0</p>")
+            append("<h1>${AppInfo.PRODUCT}</h1><p>${AppInfo.TAGLINE} · v${AppInfo.VERSION}</p>")
             for (recipe in recipes) {
                 // User text is HTML-escaped so characters like < or & print literally instead of
                 // becoming markup.
@@ -25,13 +26,13 @@ object PrintRecipes {
                 // A blank cuisine falls back to the folder.
                 val meta = recipe.cuisine.ifBlank { recipe.folder }
                 // Total time sums prep and cook, e.g. 15 + 30 prints 45m.
-                append("<p>${TextUtils.htmlEncode(meta.toString())} · ${recipe.prepTimeMin + recipe.cookTimeMin}m · ${recipe.defaultServings} servings</p>")
+                append("<p>${TextUtils.htmlEncode(meta)} · ${recipe.prepTimeMin + recipe.cookTimeMin}m · ${recipe.defaultServings} servings</p>")
                 append("<h3>Ingredients</h3><ul>")
                 for (ing in recipe.ingredients) {
                     // Amounts always use UnitSystem.AUTO here, whatever unit system is saved in
                     // settings.
                     val amount = Units.displayAmount(ing.qty, ing.unit, UnitSystem.AUTO, ing.name)
-                    append("<li>${TextUtils.htmlEncode(amount.toString())} ${TextUtils.htmlEncode(ing.name)}</li>")
+                    append("<li>${TextUtils.htmlEncode(amount)} ${TextUtils.htmlEncode(ing.name)}</li>")
                 }
                 append("</ul><h3>Steps</h3><ol>")
                 for (step in recipe.steps) append("<li>${TextUtils.htmlEncode(step.text)}</li>")
@@ -47,7 +48,7 @@ object PrintRecipes {
             // holds the rendered recipes.
             override fun onPageFinished(view: WebView, url: String?) {
                 val pm = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
-                val adapter = view.createPrintDocumentAdapter("Hearth Cookbook")
+                val adapter = view.createPrintDocumentAdapter(AppInfo.PRODUCT)
                 pm.print("Hearth recipes", adapter, PrintAttributes.Builder().build())
                 loading = null
             }

@@ -57,6 +57,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.dordatro.hearth.MainActivity
 import com.dordatro.hearth.core.data.HearthRepository
+import com.dordatro.hearth.core.model.AppInfo
 import com.dordatro.hearth.core.model.UnitSystem
 import com.dordatro.hearth.feature.cook.CookModeScreen
 import com.dordatro.hearth.feature.library.ImportScreen
@@ -193,8 +194,8 @@ private fun Onboarding(repo: HearthRepository) {
                 .clip(RoundedCornerShape(24.dp)).background(cream).padding(32.dp)
                 .verticalScroll(rememberScrollState()),
         ) {
-            Text("Hearth", style = MaterialTheme.typography.displayLarge)
-            Text("Cook, minus the noise.", color = muted)
+            Text(AppInfo.NAME, style = MaterialTheme.typography.displayLarge)
+            Text(AppInfo.TAGLINE, color = muted)
             Spacer(Modifier.height(32.dp))
             Text("What units do you cook in?", style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(12.dp))
@@ -242,9 +243,9 @@ private fun Rail(nav: NavHostController, route: String, repo: HearthRepository) 
     Column(
         Modifier.width(224.dp).fillMaxHeight().background(cream).padding(horizontal = 12.dp, vertical = 24.dp),
     ) {
-        Text("Hearth", Modifier.padding(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 4.dp),
+        Text(AppInfo.NAME, Modifier.padding(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 4.dp),
             style = MaterialTheme.typography.headlineMedium)
-        Text("Cook, minus the noise.", Modifier.padding(horizontal = 12.dp), color = muted,
+        Text(AppInfo.TAGLINE, Modifier.padding(horizontal = 12.dp), color = muted,
             style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(24.dp))
         TABS.forEach { tab ->
