@@ -101,10 +101,10 @@ Steps
             .filter { it.isNotEmpty() }
 
         val steps = parsedSteps.mapIndexed { i, text ->
-            val m = extractTimer(text)
+            val timerSec = extractTimer(text)
             Step(
                 id = "$id-step-${i + 1}", order = i, text = text,
-                timerSec = m, isAutoAdvance = m != null && m >= 300
+                timerSec = timerSec, isAutoAdvance = timerSec != null && timerSec >= 300
             )
         }.ifEmpty {
             listOf(Step(id = "$id-step-1", order = 0, text = "Add steps for this recipe."))
@@ -284,8 +284,8 @@ Steps
         val ings = mutableListOf<String>()
         val steps = mutableListOf<String>()
         var mode = "none" // none | ing | step
-        for (line0 in text.split('\n')) {
-            val line = line0.trim(); if (line.isEmpty()) continue
+        for (rawLine in text.split('\n')) {
+            val line = rawLine.trim(); if (line.isEmpty()) continue
             if (Regex("^ingredients?\\b", RegexOption.IGNORE_CASE).containsMatchIn(line)) { mode = "ing"; continue }
             // "Step 1 Toast the bread." is an instruction, not a header.
             if (Regex("^steps?\\s*\\d", RegexOption.IGNORE_CASE).containsMatchIn(line)) { mode = "step"; steps.add(line); continue }

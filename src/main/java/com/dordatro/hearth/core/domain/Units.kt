@@ -181,10 +181,10 @@ object Units {
         // Amounts that round to zero cups yield null so the caller can fall back.
         if (w == 0 && fracLabel.isEmpty()) return null
         val value = w + fracStep
-        val whole_ = if (fracLabel.isNotEmpty()) {
+        val amount = if (fracLabel.isNotEmpty()) {
             if (w == 0) fracLabel else "$w$fracLabel"
         } else "$w"
-        return "$whole_ ${if (value > 1.02) "cups" else "cup"}"
+        return "$amount ${if (value > 1.02) "cups" else "cup"}"
     }
 
     private fun normalizeName(name: String): String {

@@ -51,7 +51,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
     val scope = rememberCoroutineScope()
 
     // Field text keeps the body typeface, recoloured for input fields.
-    val f = hearthFieldColors()
+    val fieldColors = hearthFieldColors()
     val fieldStyle = MaterialTheme.typography.bodyLarge.copy(color = fieldText)
 
     if (draft == null) {
@@ -75,7 +75,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
                 placeholder = { Text("https://…  or recipe text, or ingredient lines") },
                 modifier = Modifier.fillMaxWidth().height(180.dp),
                 shape = RoundedCornerShape(16.dp),
-                colors = f,
+                colors = fieldColors,
             )
             // A URL is fetched on-device, then parsed by the
             // same local parser as pasted text.
@@ -133,7 +133,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
             textStyle = fieldStyle,
             label = { Text("Title") },
             modifier = Modifier.fillMaxWidth(),
-            colors = f,
+            colors = fieldColors,
         )
         Spacer(Modifier.height(12.dp))
         // The field keeps what is typed, so it can be cleared before a new number goes in.
@@ -143,7 +143,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
             onValueChange = { servingsText = it; repo.patchDraft(r.copy(defaultServings = it.toIntOrNull()?.coerceAtLeast(1) ?: 1)) },
             textStyle = fieldStyle,
             label = { Text("Servings") },
-            colors = f,
+            colors = fieldColors,
         )
 
         // Multi-select dietary labels, mirrored into dietTags.
@@ -180,7 +180,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
                         repo.patchDraft(r.copy(ingredients = next))
                     },
                     modifier = Modifier.weight(0.7f),
-                    colors = f,
+                    colors = fieldColors,
                 )
                 OutlinedTextField(
                     value = ing.unit,
@@ -190,7 +190,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
                         repo.patchDraft(r.copy(ingredients = next))
                     },
                     modifier = Modifier.weight(0.7f),
-                    colors = f,
+                    colors = fieldColors,
                 )
                 OutlinedTextField(
                     value = ing.name,
@@ -200,7 +200,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
                         repo.patchDraft(r.copy(ingredients = next))
                     },
                     modifier = Modifier.weight(1.4f),
-                    colors = f,
+                    colors = fieldColors,
                 )
                 TextButton(onClick = {
                     repo.patchDraft(r.copy(ingredients = r.ingredients.filterIndexed { idx, _ -> idx != i }))
@@ -233,7 +233,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
                         repo.patchDraft(r.copy(steps = next))
                     },
                     modifier = Modifier.weight(1f).padding(vertical = 4.dp),
-                    colors = f,
+                    colors = fieldColors,
                 )
                 // Remove the step and renumber the rest.
                 TextButton(onClick = {
@@ -260,7 +260,7 @@ fun ImportScreen(repo: HearthRepository, nav: NavHostController) {
             onValueChange = { repo.patchDraft(r.copy(notes = it)) },
             label = { Text("Notes") },
             modifier = Modifier.fillMaxWidth().height(100.dp),
-            colors = f,
+            colors = fieldColors,
         )
 
         Spacer(Modifier.height(12.dp))

@@ -48,8 +48,6 @@ import com.dordatro.hearth.ui.theme.muted
 import com.dordatro.hearth.ui.theme.onEmber
 import kotlinx.coroutines.launch
 
-private val FILTERS = Diet.FILTERS
-
 /** Library tab: list, search, diet filters, favorites, edit, clone and delete. */
 @Composable
 fun RecipesScreen(repo: HearthRepository, nav: NavHostController) {
@@ -103,7 +101,7 @@ fun RecipesScreen(repo: HearthRepository, nav: NavHostController) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Each entry is an id and label pair; a chip is selected when its id equals s.filter.
-            for ((id, label) in FILTERS) {
+            for ((id, label) in Diet.FILTERS) {
                 Chip(label, selected = s.filter == id) {
                     scope.launch { repo.setFilter(id) }
                 }

@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun SettingsScreen(repo: HearthRepository) {
     val s by repo.state.collectAsState()
-    val set = s.settings
+    val settings = s.settings
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     var fileName by remember { mutableStateOf("") }
@@ -84,29 +84,29 @@ fun SettingsScreen(repo: HearthRepository) {
         Text("Settings", style = MaterialTheme.typography.headlineLarge)
         Text("Kept on this device and in every backup.", color = muted)
 
-        Choices("Units", listOf(UnitSystem.METRIC to "Metric", UnitSystem.IMPERIAL to "Imperial", UnitSystem.AUTO to "Auto"), set.units) {
+        Choices("Units", listOf(UnitSystem.METRIC to "Metric", UnitSystem.IMPERIAL to "Imperial", UnitSystem.AUTO to "Auto"), settings.units) {
             scope.launch { setUnitSystem(repo, it) }
         }
-        Choices("Appearance", listOf(Appearance.LIGHT to "Light", Appearance.DARK to "Dark", Appearance.SYSTEM to "System"), set.appearance) {
+        Choices("Appearance", listOf(Appearance.LIGHT to "Light", Appearance.DARK to "Dark", Appearance.SYSTEM to "System"), settings.appearance) {
             scope.launch { setAppearance(repo, it) }
         }
-        Choices("Text size", listOf(TypeScale.MD to "Medium", TypeScale.LG to "Large", TypeScale.XL to "Extra large"), set.typeScale) {
+        Choices("Text size", listOf(TypeScale.MD to "Medium", TypeScale.LG to "Large", TypeScale.XL to "Extra large"), settings.typeScale) {
             scope.launch { setTypeScale(repo, it) }
         }
 
         Spacer(Modifier.height(20.dp))
         SectionLabel("Cook Mode")
-        FlagRow("Auto-advance when a timer ends", set.autoAdvance) { v -> scope.launch { setAutoAdvance(repo, v) } }
-        FlagRow("Sound", set.sound) { v -> scope.launch { setSound(repo, v) } }
-        FlagRow("Haptics", set.haptics) { v -> scope.launch { setHaptics(repo, v) } }
-        FlagRow("Voice commands", set.voice) { v -> scope.launch { setVoice(repo, v) } }
+        FlagRow("Auto-advance when a timer ends", settings.autoAdvance) { v -> scope.launch { setAutoAdvance(repo, v) } }
+        FlagRow("Sound", settings.sound) { v -> scope.launch { setSound(repo, v) } }
+        FlagRow("Haptics", settings.haptics) { v -> scope.launch { setHaptics(repo, v) } }
+        FlagRow("Voice commands", settings.voice) { v -> scope.launch { setVoice(repo, v) } }
         Spacer(Modifier.height(12.dp))
         SectionLabel("Display")
-        FlagRow("High contrast", set.highContrast) { v -> scope.launch { setHighContrast(repo, v) } }
-        FlagRow("Reduce motion", set.reduceMotion) { v -> scope.launch { setReduceMotion(repo, v) } }
+        FlagRow("High contrast", settings.highContrast) { v -> scope.launch { setHighContrast(repo, v) } }
+        FlagRow("Reduce motion", settings.reduceMotion) { v -> scope.launch { setReduceMotion(repo, v) } }
         Spacer(Modifier.height(12.dp))
         SectionLabel("Shopping list")
-        FlagRow("Skip pantry items on the list", set.skipPantryOnList) { v ->
+        FlagRow("Skip pantry items on the list", settings.skipPantryOnList) { v ->
             // The list is rebuilt from the plan so that the change shows at once.
             scope.launch { repo.patchSettings { it.copy(skipPantryOnList = v) }; repo.rebuildShopping() }
         }

@@ -119,12 +119,12 @@ fun HearthRoot(repo: HearthRepository) {
 
         Scaffold(
             bottomBar = {
-                if (compact && !inCook) BottomNav(nav, route, repo)
+                if (compact && !inCook) BottomNav(nav, route)
             },
             containerColor = paper,
         ) { padding ->
             Row(Modifier.fillMaxSize().padding(padding)) {
-                if (!compact && !inCook) Rail(nav, route, repo)
+                if (!compact && !inCook) Rail(nav, route)
                 // weight(1f) lets the content take whatever width the 224dp rail leaves, or the
                 // full row when the rail is absent.
                 Box(Modifier.weight(1f).fillMaxHeight()) {
@@ -239,7 +239,7 @@ private fun Onboarding(repo: HearthRepository) {
 }
 
 @Composable
-private fun Rail(nav: NavHostController, route: String, repo: HearthRepository) {
+private fun Rail(nav: NavHostController, route: String) {
     Column(
         Modifier.width(224.dp).fillMaxHeight().background(cream).padding(horizontal = 12.dp, vertical = 24.dp),
     ) {
@@ -249,15 +249,15 @@ private fun Rail(nav: NavHostController, route: String, repo: HearthRepository) 
             style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(24.dp))
         TABS.forEach { tab ->
-            val open = tab.route == "cook"
+            val isCook = tab.route == "cook"
             // This is a prefix match, so sub-routes whose names begin with a tab's route also
             // highlight that tab. An empty route, before any destination exists, highlights
             // nothing.
             val selected = route.startsWith(tab.route)
-            // open is checked first, so the Cook entry is always drawn in ember whether or not it
+            // isCook is checked first, so the Cook entry is always drawn in ember whether or not it
             // is selected.
             val bg = when {
-                open -> ember
+                isCook -> ember
                 selected -> emberSoft
                 else -> cream
             }
@@ -267,15 +267,15 @@ private fun Rail(nav: NavHostController, route: String, repo: HearthRepository) 
                         // The Cook tab navigates without launchSingleTop because the "cook" entry
                         // redirects at once and removes itself. The other tabs use launchSingleTop
                         // so tapping the current tab does not stack a duplicate.
-                        if (open) nav.navigate("cook")
+                        if (isCook) nav.navigate("cook")
                         else nav.navigate(tab.route) { launchSingleTop = true }
                     }
                     .padding(12.dp).height(24.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(tab.icon, null, Modifier.size(20.dp), tint = if (open) onEmber else ink)
+                Icon(tab.icon, null, Modifier.size(20.dp), tint = if (isCook) onEmber else ink)
                 Spacer(Modifier.width(12.dp))
-                Text(tab.label, color = if (open) onEmber else ink)
+                Text(tab.label, color = if (isCook) onEmber else ink)
             }
             Spacer(Modifier.height(4.dp))
         }
@@ -283,7 +283,7 @@ private fun Rail(nav: NavHostController, route: String, repo: HearthRepository) 
 }
 
 @Composable
-private fun BottomNav(nav: NavHostController, route: String, repo: HearthRepository) {
+private fun BottomNav(nav: NavHostController, route: String) {
     Row(
         Modifier.fillMaxWidth().background(cream).navigationBarsPadding().height(68.dp)
             .padding(horizontal = 8.dp),
@@ -291,9 +291,9 @@ private fun BottomNav(nav: NavHostController, route: String, repo: HearthReposit
         horizontalArrangement = Arrangement.SpaceAround,
     ) {
         TABS.forEach { tab ->
-            val open = tab.route == "cook"
+            val isCook = tab.route == "cook"
             val selected = route.startsWith(tab.route)
-            if (open) {
+            if (isCook) {
                 // The Cook button is 72dp inside a row that is 68dp tall, so it is larger than the
                 // bar. It carries its own content description, while the other tabs reuse their
                 // label.
