@@ -6,9 +6,9 @@ import com.dordatro.hearth.core.model.Visibility
 import kotlin.math.max
 
 /**
- * Pure, stateless logic behind Cook Mode's wall-clock timer machine.
+ * Pure, stateless logic behind Cook Mode's timer machine.
  *
- * There is no clock and no state here — callers pass `now`/`deadline` in as epoch-ms.
+ * There is no clock and no state here — callers pass `now`/`deadline` in as elapsed-realtime ms.
  */
 object CookMath {
 
@@ -26,7 +26,7 @@ object CookMath {
         0.75 to "¾",
     )
 
-    /** Remaining time for a timer with the given wall-clock `deadline`, as of epoch-ms `now`. */
+    /** Remaining time for a timer with the given `deadline`, as of `now` (both elapsed-realtime ms). */
     fun remainingMs(deadline: Long, now: Long): Long = max(0L, deadline - now)
 
     /** True once `now` has reached or passed `deadline` — the timer has finished. */
